@@ -1,0 +1,6 @@
+package org.lorrolio.ukrainianelections;
+
+public final  class BuildConfig {
+
+	public final static boolean DEBUG = false;
+}
