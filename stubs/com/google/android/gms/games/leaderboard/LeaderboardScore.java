@@ -1,0 +1,6 @@
+// Stand-in for a Play Games leaderboard entry.
+package com.google.android.gms.games.leaderboard;
+
+public interface LeaderboardScore {
+    long getRawScore();
+}
