@@ -236,8 +236,9 @@ public class MainActivity extends BaseGameActivity implements
 	
 	@Override
 	public void onSignInSucceeded() {
-        // hide the sign-in button
+        // hide the sign-in button, show the sign-out button
         findViewById(R.id.sign_in_button).setVisibility(View.GONE);
+        findViewById(R.id.sign_out_button).setVisibility(View.VISIBLE);
 
         Log.i("Ukr", "Connected");
         
