@@ -697,9 +697,9 @@ public class SurfaceViewPresiki extends SurfaceView implements SurfaceHolder.Cal
 					p.setStrokeWidth(0);
 					p.setStyle(Paint.Style.FILL);
 				} else {
-					// Hidden plates get an off-screen box. pres_rect is only updated while a plate
-					// is visible.
+					// Hidden plates get an off-screen box and plate, so a tap does not reach them.
 					presiki[i].golos_rect.set(-1,-1,-1,-1);
+					presiki[i].pres_rect.set(-1,-1,-1,-1);
 				} //if rect_h>0
 				
 				Rect common_rect=new Rect(0,0,0,0);
@@ -767,8 +767,8 @@ public class SurfaceViewPresiki extends SurfaceView implements SurfaceHolder.Cal
 						int knopka_y=(int) (h*2-4*p.getTextSize());
 						
 						p.setARGB(255, 255, 0, 0);
-						// The rect is reset to null in the branches below that show a status text
-						// in place of the button, so a tap there does not press anything.
+						// The rect is reset to null in the branches below that show no button, so a
+						// tap there does not press anything.
 						send_golos_rect=new RectF(photo_rect2.left,knopka_y,photo_rect2.right,(int) (knopka_y+4*p.getTextSize()));
 						if (ma.load_state==1) {
 							if (ma.presik_loaded[PRESIK_NUMBER-1]) {
@@ -785,7 +785,8 @@ public class SurfaceViewPresiki extends SurfaceView implements SurfaceHolder.Cal
 										}
 
 										can.drawText(send_voice_text, send_golos_rect.left+(send_golos_rect.width()-p.measureText(send_voice_text))*0.5f, send_golos_rect.bottom-p.getTextSize(), p);
-									}
+									} else
+										send_golos_rect=null;
 								} else {
 									String allready_voted_str=getResources().getString(R.string.allready_voted)+": "+pres_names[ma.voted_id];
 									can.drawText(allready_voted_str, send_golos_rect.left+(send_golos_rect.width()-p.measureText(allready_voted_str))*0.5f, send_golos_rect.bottom-p.getTextSize(), p);
@@ -800,7 +801,8 @@ public class SurfaceViewPresiki extends SurfaceView implements SurfaceHolder.Cal
 							String str=getResources().getString(R.string.server_error);
 							can.drawText(str, send_golos_rect.left+(send_golos_rect.width()-p.measureText(str))*0.5f, send_golos_rect.bottom-p.getTextSize(), p);
 							send_golos_rect=null;
-						}
+						} else
+							send_golos_rect=null;
 					}
 				} //if
 			} //for

@@ -113,6 +113,11 @@ public class MainActivityTest {
         assertTrue(wheel.presiki[1].selected);
         tapPlate(1);
         assertFalse(wheel.presiki[1].selected);
+
+        wheel.rotation_angle = (float) (-12 * 2 * Math.PI / SurfaceViewPresiki.PRESIK_NUMBER);
+        draw();
+        tapPlate(12);
+        assertTrue(wheel.presiki[12].selected);
     }
 
     @Test
@@ -154,6 +159,13 @@ public class MainActivityTest {
         signIn();
         tapPlate(0);
         await(() -> wheel.knopka_pressed == 0);
+        draw();
+        RectF button = new RectF(wheel.send_golos_rect);
+        tapPlate(19);
+        draw();
+        tap(button.centerX(), button.centerY());
+        assertEquals(0, activity.total_voices);
+        tapPlate(0);
         draw();
         assertEquals(colour(R.drawable.knopka), pixel(wheel.send_golos_rect, 0.1F, 0.15F));
         touch(MotionEvent.ACTION_DOWN, wheel.send_golos_rect.centerX(), wheel.send_golos_rect.centerY());
