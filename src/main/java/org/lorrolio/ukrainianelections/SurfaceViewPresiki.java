@@ -94,6 +94,7 @@ public class SurfaceViewPresiki extends SurfaceView implements SurfaceHolder.Cal
 	private Bitmap knopka_gray_bmp; //picture of inactive "vote" button
 
 	private SurfaceViewPresiki msv; //class instance, used for game cycle threat
+	Thread thr; //game cycle thread, stopped when the view leaves its window
 
 	RectF send_golos_rect=null; // presiks button vote rectangle
 	private float photo_zoom=1; //scale of zoomed presik photo
@@ -163,7 +164,7 @@ public class SurfaceViewPresiki extends SurfaceView implements SurfaceHolder.Cal
 		p.setARGB(255, 255, 255, 255);
 
 		msv = (SurfaceViewPresiki) findViewById(R.id.surfaceViewPresiki);
-		Thread thr = new Thread(msv);
+		thr = new Thread(msv);
 		thr.start();
 	}
 	
@@ -183,6 +184,12 @@ public class SurfaceViewPresiki extends SurfaceView implements SurfaceHolder.Cal
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		thr.interrupt(); //the view is gone, stop the game cycle
 	}
 
 	
@@ -300,7 +307,7 @@ public class SurfaceViewPresiki extends SurfaceView implements SurfaceHolder.Cal
 			try {
 				Thread.sleep(10); // sleep to not increase cpu load
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				return; //interrupted when the view leaves its window
 			}
 			// A redraw request from the activity also moves a disabled vote button back to
 			// enabled.

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
@@ -44,6 +45,7 @@ public class MainActivityTest {
 
     private final Bitmap screen = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
     private final StringBuilder texts = new StringBuilder();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private SurfaceViewPresiki wheel;
 
@@ -53,7 +55,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startShowsWheelOnBlueWithGerbAndPlates() {
+    public void startShowsWheelOnBlueWithGerbAndPlates() throws InterruptedException {
         open();
         assertEquals(Color.BLUE, screen.getPixel(710, 10));
         assertEquals(colour(R.drawable.gerb), screen.getPixel(360, 640));
@@ -67,6 +69,10 @@ public class MainActivityTest {
         draw();
         assertTrue(redPixels(wheel.presiki[6].pres_rect) > 50);
         assertEquals(0, redPixels(wheel.presiki[5].pres_rect));
+
+        controller.destroy();
+        wheel.thr.join(3000);
+        assertFalse(wheel.thr.isAlive());
     }
 
     @Test
@@ -293,7 +299,8 @@ public class MainActivityTest {
     }
 
     private void open() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         wheel = activity.findViewById(R.id.surfaceViewPresiki);
         draw();
     }
