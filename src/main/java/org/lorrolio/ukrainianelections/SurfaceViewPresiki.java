@@ -48,7 +48,7 @@ public class SurfaceViewPresiki extends SurfaceView implements SurfaceHolder.Cal
 	public int[] best_res = new int[10]; //array of best results
 	public int best_res_size = 0; //number of results in array
 	public Vector<Integer> results_vector=new Vector<Integer>(); //vector to store all results
-	private boolean redraw_flg = false; //flag for redraw need
+	private volatile boolean redraw_flg = false; //flag for redraw need
 	private int[] soundID=new int[SOUND_ID_MAX]; //array of sound ids
 
 	public boolean useTargetSounds=true; //flag to enable target sounds
@@ -81,11 +81,11 @@ public class SurfaceViewPresiki extends SurfaceView implements SurfaceHolder.Cal
 	private int stat_height;
 	private int stat_cur_height;
 	private int stat_h_center;
-	float rotation_angle=0; //presiks wheel rotation angle
+	volatile float rotation_angle=0; //presiks wheel rotation angle
 	float wheel_r=1; //wheel r Distance from screens center to the middle of the present rect
 	float image_h=0; //height of the presik extended picture
 	float image_w=0; //width of the presik extended picture
-	float wheel_speed=0; //current speed of the presiks wheel
+	volatile float wheel_speed=0; //current speed of the presiks wheel
 	float new_wheel_speed=0; //new speed of the presiks wheel
 	
 	private Bitmap galochka_bmp; //picture of "selected" icon
@@ -223,6 +223,7 @@ public class SurfaceViewPresiki extends SurfaceView implements SurfaceHolder.Cal
 					// render current game state
 					myDraw(can);
 				} catch (Exception e) {
+					e.printStackTrace();
 				} finally {
 					if (can != null)
 						holder.unlockCanvasAndPost(can); // release canvas
@@ -370,7 +371,7 @@ public class SurfaceViewPresiki extends SurfaceView implements SurfaceHolder.Cal
 	public static Path getTextPath(float startX, float startY, float endX) {
 	    Path textPath = new Path();
 	    textPath.moveTo(startX, startY);
-	    textPath.lineTo(endX, endX);
+	    textPath.lineTo(endX, startY);
 	    textPath.close();
 	    return textPath;
 	}
@@ -441,6 +442,8 @@ public class SurfaceViewPresiki extends SurfaceView implements SurfaceHolder.Cal
 					stat_state=2;
 				break;
 			}
+			if ((stat_state==1) && (results_vector.size()>0)) //the frame is still growing
+				redrawMe();
 		
 			//Draw background rectangle
 			p.setARGB(255, 225, 198, 153);
@@ -937,6 +940,8 @@ public class SurfaceViewPresiki extends SurfaceView implements SurfaceHolder.Cal
 										else
 											presiki[j].selected=!presiki[j].selected;
 									
+									if (!presiki[i].selected) //no candidate is selected, so no vote button is shown
+										send_golos_rect=null;
 									break;
 								}
 				}
