@@ -69,11 +69,11 @@ public class MainActivity extends BaseGameActivity implements
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
         findViewById(R.id.sign_in_button).setOnClickListener(this);
         findViewById(R.id.sign_out_button).setOnClickListener(this);
-        SurfaceViewPresiki svp = (SurfaceViewPresiki) findViewById(R.id.surfaceViewPresiki);
+        SurfaceViewPresiki svp = findViewById(R.id.surfaceViewPresiki);
         svp.setParent(this);
         for (int i = 0; i < mSectionsPagerAdapter.getCount(); i++) {
         }
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }

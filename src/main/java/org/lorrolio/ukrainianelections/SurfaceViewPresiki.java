@@ -163,7 +163,7 @@ public class SurfaceViewPresiki extends SurfaceView implements SurfaceHolder.Cal
 
 		p.setARGB(255, 255, 255, 255);
 
-		msv = (SurfaceViewPresiki) findViewById(R.id.surfaceViewPresiki);
+		msv = findViewById(R.id.surfaceViewPresiki);
 		thr = new Thread(msv);
 		thr.start();
 	}
@@ -617,7 +617,7 @@ public class SurfaceViewPresiki extends SurfaceView implements SurfaceHolder.Cal
 			wheel_r=1.2f*can.getHeight(); //wheel R
 			// Example: a 800 px high canvas gives wheel_r=960 and a plate height of about 183.6.
 			image_h=4.3982296F*wheel_r/PRESIK_NUMBER; //height of one candidate plate
-			image_w=(float) (w*0.8f); //movable presik rect width. Needed to draw it's shadow in the right place
+			image_w=w*0.8f; //movable presik rect width. Needed to draw it's shadow in the right place
 			p.setTextSize(image_w/20);
 
 			p.setARGB(100, 0, 0, 0); //black shadow
@@ -630,7 +630,7 @@ public class SurfaceViewPresiki extends SurfaceView implements SurfaceHolder.Cal
 				if (rect_h<0) { //we need to draw only if not seen
 					// The width narrows with depth: image_w when facing front (cos=1), image_w/2
 					// when facing back (cos=-1).
-					float rect_w=(float) (2.0f*(float)image_w/(3-Math.cos(my_angle))); //With of the render rect
+					float rect_w=(float) (2.0f*image_w/(3-Math.cos(my_angle))); //With of the render rect
 					float vert_pos=can.getHeight()*0.5F+((float) (wheel_r*Math.sin(my_angle))); //vertical position of the image
 					// rect_h is negative here, so top and bottom swap sides compared with the
 					// front-plate formula. That keeps top above bottom.
@@ -647,7 +647,7 @@ public class SurfaceViewPresiki extends SurfaceView implements SurfaceHolder.Cal
 				float my_angle=(float) (rotation_angle+i*2*Math.PI/PRESIK_NUMBER); //calculate angle corresponding to the point of current photo
 				float rect_h=(float) (image_h*Math.cos(my_angle)); //height of the render rect
 				if (rect_h>0) { //we need to draw only if visible
-					float rect_w=(float) (2.0f*(float)image_w/(3-Math.cos(my_angle))); //With of the render rect
+					float rect_w=(float) (2.0f*image_w/(3-Math.cos(my_angle))); //With of the render rect
 					float vert_pos=can.getHeight()*0.5F+((float) (wheel_r*Math.sin(my_angle))); //vertical position of the image
 					Rect rect=new Rect((int)(weel_pos+(w-rect_w)*0.5f),(int) (vert_pos-rect_h*0.5F),(int) (weel_pos+(w+rect_w)*0.5f),(int) (vert_pos+rect_h*0.5f)); //Coordinates of the rect on the screen
 					presiki[i].pres_rect.set(rect);
