@@ -70,7 +70,7 @@ public class SurfaceViewPresiki extends SurfaceView implements SurfaceHolder.Cal
 	int pr_state=0; //collapsed/expanded state of the candidates information
 	float pr_pos; //animation of moving presiks information area
 	float pr_w; //animation of expanding presiks information area
-	float weel_pos=0; //Animation of moving main wheel to the left
+	float wheel_pos=0; //Animation of moving main wheel to the left
 	int photo_state=0; //zoomed/unzoomed state of th presek photo
 	private int stat_dw;
 	private int stat_dh;
@@ -254,11 +254,11 @@ public class SurfaceViewPresiki extends SurfaceView implements SurfaceHolder.Cal
 					pr_w=w-w*0.02F;
 					redraw_flg=true;
 				}
-				if (weel_pos<0) { //not reached and position yet
-					weel_pos+=w*0.1F;
+				if (wheel_pos<0) { //not reached and position yet
+					wheel_pos+=w*0.1F;
 					redraw_flg=true;
-				} else if (weel_pos!=0){
-					weel_pos=0;
+				} else if (wheel_pos!=0){
+					wheel_pos=0;
 					redraw_flg=true;
 				} 
 				break;
@@ -277,11 +277,11 @@ public class SurfaceViewPresiki extends SurfaceView implements SurfaceHolder.Cal
 					pr_w=w*2-w*0.02F;
 					redraw_flg=true;
 				}
-				if (weel_pos>-w) { //not reached and position yet
-					weel_pos-=w*0.1F;
+				if (wheel_pos>-w) { //not reached and position yet
+					wheel_pos-=w*0.1F;
 					redraw_flg=true;
-				} else if (weel_pos!=-w) {
-					weel_pos=-w;
+				} else if (wheel_pos!=-w) {
+					wheel_pos=-w;
 					redraw_flg=true;
 				}
 				break;
@@ -634,7 +634,7 @@ public class SurfaceViewPresiki extends SurfaceView implements SurfaceHolder.Cal
 					float vert_pos=can.getHeight()*0.5F+((float) (wheel_r*Math.sin(my_angle))); //vertical position of the image
 					// rect_h is negative here, so top and bottom swap sides compared with the
 					// front-plate formula. That keeps top above bottom.
-					Rect rect=new Rect((int)(weel_pos+(w-rect_w)*0.5f),(int) (vert_pos+rect_h*0.5F),(int) (weel_pos+(w+rect_w)*0.5f),(int) (vert_pos-rect_h*0.5f)); //Coordinates of the rect on the screen
+					Rect rect=new Rect((int)(wheel_pos+(w-rect_w)*0.5f),(int) (vert_pos+rect_h*0.5F),(int) (wheel_pos+(w+rect_w)*0.5f),(int) (vert_pos-rect_h*0.5f)); //Coordinates of the rect on the screen
 
 					p.setARGB(100, 0, 0, 0); //black color
 					can.drawRect(rect,p); //draw shadow
@@ -649,7 +649,7 @@ public class SurfaceViewPresiki extends SurfaceView implements SurfaceHolder.Cal
 				if (rect_h>0) { //we need to draw only if visible
 					float rect_w=(float) (2.0f*image_w/(3-Math.cos(my_angle))); //With of the render rect
 					float vert_pos=can.getHeight()*0.5F+((float) (wheel_r*Math.sin(my_angle))); //vertical position of the image
-					Rect rect=new Rect((int)(weel_pos+(w-rect_w)*0.5f),(int) (vert_pos-rect_h*0.5F),(int) (weel_pos+(w+rect_w)*0.5f),(int) (vert_pos+rect_h*0.5f)); //Coordinates of the rect on the screen
+					Rect rect=new Rect((int)(wheel_pos+(w-rect_w)*0.5f),(int) (vert_pos-rect_h*0.5F),(int) (wheel_pos+(w+rect_w)*0.5f),(int) (vert_pos+rect_h*0.5f)); //Coordinates of the rect on the screen
 					presiki[i].pres_rect.set(rect);
 					
 					p.setARGB(240, 255, 255, 255); //whithe color

@@ -132,9 +132,9 @@ public class MainActivityTest {
         tapPlate(0);
         draw();
         tap(600, 1200);
-        await(() -> wheel.weel_pos == -360 && wheel.pr_pos < 4);
+        await(() -> wheel.wheel_pos == -360 && wheel.pr_pos < 4);
         tap(600, 1200);
-        await(() -> wheel.weel_pos == 0 && wheel.pr_pos > 363);
+        await(() -> wheel.wheel_pos == 0 && wheel.pr_pos > 363);
 
         draw();
         int width = wheel.photo_rect2.width();
