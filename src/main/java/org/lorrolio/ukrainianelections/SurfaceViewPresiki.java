@@ -100,7 +100,7 @@ public class SurfaceViewPresiki extends SurfaceView implements SurfaceHolder.Cal
 	private float photo_zoom=1; //scale of zoomed presik photo
 	Rect photo_rect2=null; //zoomed presik photo render rectangle
 	private Bitmap bg_image; //background image. Used for double buffering
-	float last_speed=0; //finger position at the moment of touch
+	float touch_down_y=0; //finger position at the moment of touch
 	
 	//Publicly accessible enabler for vote button.
 	public void enableVoting() {
@@ -863,7 +863,7 @@ public class SurfaceViewPresiki extends SurfaceView implements SurfaceHolder.Cal
 			last_touch_time=System.currentTimeMillis(); //to set vote flag in time
 			wheel_speed=0;
 			new_wheel_speed=0;
-			last_speed=finger_y;
+			touch_down_y=finger_y;
 			
 			boolean check_zoom=true;
 			//Check vote
