@@ -583,7 +583,7 @@ public class SurfaceViewPresiki extends SurfaceView implements SurfaceHolder.Cal
 	}
 
 	//Returns number of candidates whose results are loaded
-	float getLoadedProc() {
+	float getLoadedCount() {
 		
 		if (ma!=null) {
 			if (ma.total_voices>0) {
@@ -725,7 +725,7 @@ public class SurfaceViewPresiki extends SurfaceView implements SurfaceHolder.Cal
 						if (ma.presik_loaded[PRESIK_NUMBER-1])
 							common_str2=String.format(Locale.US, getResources().getString(R.string.lider)+": %s %2.2f%%(%d)",pres_names[lidx],100f*ma.presik_voices[lidx]/ma.total_voices, ma.presik_voices[lidx]); //leader
 						else
-							common_str2=String.format(Locale.US, "%s %2.1f%%",getResources().getString(R.string.loading_results),100f*getLoadedProc()/PRESIK_NUMBER); //loading progress
+							common_str2=String.format(Locale.US, "%s %2.1f%%",getResources().getString(R.string.loading_results),100f*getLoadedCount()/PRESIK_NUMBER); //loading progress
 						// The text size is chosen so the second line spans about 1.5w. Example:
 						// w=400 and 40 characters give size 15.
 						p.setTextSize(w*1.5F/common_str2.length());
@@ -803,7 +803,7 @@ public class SurfaceViewPresiki extends SurfaceView implements SurfaceHolder.Cal
 									send_golos_rect=null;
 								}
 							} else {
-								String str=String.format("%s %2.1f%%",getResources().getString(R.string.loading_results),100f*getLoadedProc()/PRESIK_NUMBER);
+								String str=String.format("%s %2.1f%%",getResources().getString(R.string.loading_results),100f*getLoadedCount()/PRESIK_NUMBER);
 								can.drawText(str, send_golos_rect.left+(send_golos_rect.width()-p.measureText(str))*0.5f, send_golos_rect.bottom-p.getTextSize(), p);
 								send_golos_rect=null;
 							}
